@@ -432,7 +432,7 @@ public class OrderActivity extends HungryBaseActivity {
 
             // The nested detail list is sized to its children so it shows all rows inside the
             // outer list item.
-            Globals.setListViewHeightBasedOnChildren(listViewOrderDetail);
+            CheckoutActivity.setListViewHeightBasedOnChildren(listViewOrderDetail);
 
             return convertView;
         }
@@ -510,7 +510,7 @@ public class OrderActivity extends HungryBaseActivity {
             TextView tvTotal = (TextView) convertView.findViewById(R.id.tvTotalValue);
             tvTotal.setText(Globals.PRICE_FORMATTER.format(order.getDouble("total")));
 
-            Globals.setListViewHeightBasedOnChildren(listViewDetails);
+            CheckoutActivity.setListViewHeightBasedOnChildren(listViewDetails);
 
             ImageView ivQRImage = (ImageView)convertView.findViewById(R.id.ivQRcode);
             String qrcodeData = order.get("orderID").toString();

@@ -1,0 +1,11 @@
+// Stand-in for Google Play services' CameraUpdateFactory: Play services are not served here.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public class CameraUpdateFactory {
+
+    public static CameraUpdate newLatLng(LatLng latLng) {
+        return new CameraUpdate(latLng);
+    }
+}
