@@ -151,8 +151,10 @@ Parse.Cloud.define('processOrder_android', async (request) => {
   if (outOfStock.length) throw new Parse.Error(Parse.Error.SCRIPT_FAILED, JSON.stringify(outOfStock));
 
   const total = Number(p.total);
+  // The app's user object may not hold the customer id that SaveCard made: the server's copy does.
+  const customerId = p.customerId || (request.user && request.user.get('customerId'));
   try {
-    billing.charge({ amount: total, token: p.token, customerId: p.customerId, description: `HungrySD order for ${userId}` });
+    billing.charge({ amount: total, token: p.token, customerId, description: `HungrySD order for ${userId}` });
   } catch (e) {
     throw new Parse.Error(Parse.Error.SCRIPT_FAILED, e.message);
   }
@@ -187,7 +189,7 @@ Parse.Cloud.define('processOrder_android', async (request) => {
 
 Parse.Cloud.define('SaveCard', async (request) => {
   const { token } = request.params;
-  let customerId = request.params.customerId;
+  let customerId = request.params.customerId || (request.user && request.user.get('customerId'));
   if (!token) throw new Parse.Error(Parse.Error.VALIDATION_ERROR, 'No card token');
   if (!customerId) {
     if (!request.user) throw new Parse.Error(Parse.Error.INVALID_SESSION_TOKEN, 'Log in to save a card');
@@ -200,7 +202,8 @@ Parse.Cloud.define('SaveCard', async (request) => {
 });
 
 Parse.Cloud.define('ForgetCard', (request) => {
-  if (request.params.customerId) billing.forgetCard(request.params.customerId);
+  const customerId = request.params.customerId || (request.user && request.user.get('customerId'));
+  if (customerId) billing.forgetCard(customerId);
   return true;
 });
 
