@@ -60,7 +60,7 @@ public class CheckoutActivity extends HungryBaseActivity
     private Spinner  mLocationSpinner;
     /**
      * Holds object ids parallel to the spinner entries, so spinner position i maps to
-     * mLocationIds.get(i). Entries are appended on every onResume query without clearing first.
+     * mLocationIds.get(i). The list is rebuilt on every onResume query.
      */
     private ArrayList<String> mLocationIds = new ArrayList<String>();
     private String   mCurrentLocationId;
@@ -140,7 +140,7 @@ public class CheckoutActivity extends HungryBaseActivity
     /**
      * Sizes the ListView to the full height of all its rows, so it can sit inside a scrolling
      * parent without scrolling itself. For example, 3 rows of 60px with 2px dividers gives 3*60 +
-     * 2*2 = 184px. An empty adapter yields -dividerHeight.
+     * 2*2 = 184px. An empty adapter yields 0.
      */
     public static void setListViewHeightBasedOnChildren(ListView listView)
     {
@@ -167,7 +167,7 @@ public class CheckoutActivity extends HungryBaseActivity
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Dividers only fall between rows, so there are count - 1 of them.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
@@ -196,10 +196,14 @@ public class CheckoutActivity extends HungryBaseActivity
             public void done(List<ParseObject> locations, ParseException e)
             {
                 if (e != null)
-                    throw new RuntimeException(e);
+                {
+                    handleParseException(e);
+                    return;
+                }
 
                 // build the list
                 ArrayList<String> buildings = new ArrayList<String>();
+                mLocationIds.clear();
                 int selectedIdx = -1;
 
                 for (int i = 0; i < locations.size(); i ++)
@@ -456,10 +460,10 @@ public class CheckoutActivity extends HungryBaseActivity
                         return;
                     }
 
-                    Pattern error_pattern = Pattern.compile("\\[.*\\]");
+                    Pattern error_pattern = Pattern.compile("\\[.*\".*\".*\\]");
                     Matcher error_matcher = error_pattern.matcher(e.getMessage());
-                    // An error message made entirely of a bracketed list is treated as the
-                    // out-of-stock list, with dish names in double quotes.
+                    // An error message made entirely of a bracketed list holding dish names in
+                    // double quotes is treated as the out-of-stock list.
                     if (error_matcher.matches())  //  out of stock exception
                     {
                         final Pattern pattern = Pattern.compile("\"([^\"]*)\"");
@@ -614,7 +618,8 @@ public class CheckoutActivity extends HungryBaseActivity
         }
 
         // check the credit card
-        if (ParseUser.getCurrentUser().getString("creditCardLast4Digits") == null &&
+        if (ParseUser.getCurrentUser() != null &&
+            ParseUser.getCurrentUser().getString("creditCardLast4Digits") == null &&
             (mStripeCard == null || !mStripeCard.validateCard())
            )
         {
@@ -627,6 +632,14 @@ public class CheckoutActivity extends HungryBaseActivity
             else
                 message = "The card details that you entered are invalid";
 
+            err = true;
+        }
+
+        // check the pickup location
+        if (mLocationSpinner.getSelectedItem() == null)
+        {
+            title = "NO PICKUP LOCATION";
+            message = "Please choose a pickup location.";
             err = true;
         }
 
@@ -663,6 +676,7 @@ public class CheckoutActivity extends HungryBaseActivity
             if (user == null)
             {
                 handleParseException(new ParseException(ParseException.INVALID_SESSION_TOKEN, ""));
+                return true;
             }
 
             // The phone is saved back to the account only when it changed.

@@ -241,7 +241,7 @@ public class MainActivity extends HungryBaseActivity implements RadioGroup.OnChe
                                     } else if(e.getCode() == ParseException.CONNECTION_FAILED) {
                                         jumpToNetworkErrActivity();
                                     } else {
-                                        throw new RuntimeException(e);
+                                        handleParseException(e);
                                     }
                                 }
                             });
@@ -249,7 +249,8 @@ public class MainActivity extends HungryBaseActivity implements RadioGroup.OnChe
                     } else if(e.getCode() == ParseException.CONNECTION_FAILED) {
                         jumpToNetworkErrActivity();
                     } else {
-                        throw new RuntimeException(e);
+                        hideProgressSpinner();
+                        handleParseException(e);
                     }
                 }
             });
@@ -424,6 +425,7 @@ public class MainActivity extends HungryBaseActivity implements RadioGroup.OnChe
             // does not affect this check.
             ParseCloud.callFunctionInBackground("getServerTime", new HashMap<String, Object>(), new FunctionCallback<String>() {
                 public void done(String s, ParseException e) {
+                    hideProgressSpinner();
                     if (e == null) {
                         try {
                             Date currentTime = Globals.DATE_FORMATTER.parse(s);
@@ -433,6 +435,7 @@ public class MainActivity extends HungryBaseActivity implements RadioGroup.OnChe
                                 // Outside business hours the whole cart is emptied, not just
                                 // blocked from checkout.
                                 ShoppingCart.getInstance().clearItems();
+                                mMenuAdapter.notifyDataSetChanged();
                                 setShoppingCartIcon();
                                 return;
                             } else {
@@ -594,7 +597,7 @@ public class MainActivity extends HungryBaseActivity implements RadioGroup.OnChe
             public void done(List<ParseObject> dishes, ParseException e) {
                 if (e == null) {
                     if(dishes.isEmpty()) {
-                        showProgressSpinner();
+                        hideProgressSpinner();
                     } else {
                         // replace the menu with the fetched dishes and update the UI
                         Menu.getInstance().clearMenu();
@@ -607,7 +610,7 @@ public class MainActivity extends HungryBaseActivity implements RadioGroup.OnChe
                     if(e.getCode() == ParseException.CONNECTION_FAILED) {
                         makeToast("Failed to update menu from network!");
                     } else {
-                        throw new RuntimeException(e);
+                        handleParseException(e);
                     }
                 }
             }

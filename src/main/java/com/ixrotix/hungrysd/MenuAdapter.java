@@ -140,9 +140,10 @@ public class MenuAdapter extends BaseAdapter {
 		RelativeLayout itemOverlay = (RelativeLayout)view.findViewById(R.id.overlayItemStatus);
 
 		// View-only mode disables both buttons and shows the status overlay with mMessage; the
-		// sold-out overlay is not touched in this branch, so a recycled view may keep it visible.
+		// sold-out overlay is hidden, as a recycled view may still show it.
 		if (mViewOnly){
 
+            relativeLayoutSoldout.setVisibility(View.GONE);
             incrBtn.setEnabled(false);
 			decrBtn.setEnabled(false);
             itemOverlay.setVisibility(View.VISIBLE);

@@ -199,19 +199,20 @@ public class OrderActivity extends HungryBaseActivity {
 
     private void getLatestOrders(){
         if (!isNetworkAvailable()){
+            mPullRefreshListView.onRefreshComplete();
             jumpToNetworkErrActivity();
             return;
         }
 
-        // The busy flag is set before the user check, so a missing user leaves it set.
-        fetchingData = true;
-
         ParseUser user = ParseUser.getCurrentUser();
         if (user == null) {
             // No logged-in user: report an invalid session
+            mPullRefreshListView.onRefreshComplete();
             handleParseException(new ParseException(ParseException.INVALID_SESSION_TOKEN, ""));
             return;
         }
+
+        fetchingData = true;
 
         ParseQuery<ParseObject> order_query = ParseQuery.getQuery("Order");
         order_query.whereEqualTo("user", user.getObjectId());
@@ -245,9 +246,10 @@ public class OrderActivity extends HungryBaseActivity {
             @Override
             public void done(List<ParseObject> orders, ParseException e) {
 
-                // The pull-to-refresh spinner is stopped on every outcome, before checking whether
-                // the activity is still shown.
+                // The pull-to-refresh spinner and the busy flag are cleared on every outcome,
+                // before checking whether the activity is still shown.
                 mPullRefreshListView.onRefreshComplete();
+                fetchingData = false;
                 if (mInCurrentActivity){
                     if (e == null) {
                         // Success!
@@ -264,15 +266,13 @@ public class OrderActivity extends HungryBaseActivity {
                                 mHistoryAdapter.notifyDataSetChanged();
                             else
                                 mCurrentAdapter.notifyDataSetChanged();
-
-                            fetchingData = false;
                         }
                     }
                     else {
-                        // Only connection failures are tolerated; any other query error crashes
-                        // the app.
+                        // A connection failure only shows a toast; any other query error goes
+                        // through handleParseException.
                         if (e.getCode() != ParseException.CONNECTION_FAILED) {
-                            throw new RuntimeException(e);
+                            handleParseException(e);
                         } else if (mInCurrentActivity) {
                             // If offline just show a toast
                             makeShortToast("Cannot retrieve orders. Please check your network.");
@@ -285,15 +285,18 @@ public class OrderActivity extends HungryBaseActivity {
     }
 
     private void getOlderOrders(){
-        // Unlike getLatestOrders, this does not return after leaving for the error screen, and
-        // ParseUser.getCurrentUser may be null below.
         if (!isNetworkAvailable()){
             jumpToNetworkErrActivity();
+            return;
+        }
+
+        ParseUser user = ParseUser.getCurrentUser();
+        if (user == null) {
+            handleParseException(new ParseException(ParseException.INVALID_SESSION_TOKEN, ""));
+            return;
         }
 
         fetchingData = true;
-
-        ParseUser user = ParseUser.getCurrentUser();
 
         ParseQuery<ParseObject> order_query = ParseQuery.getQuery("Order");
         order_query.whereEqualTo("user", user.getObjectId());
@@ -323,6 +326,7 @@ public class OrderActivity extends HungryBaseActivity {
         order_query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> orders, ParseException e) {
+                fetchingData = false;
                 if (mInCurrentActivity){
                     if (e == null) {
                         // Success!
@@ -339,13 +343,11 @@ public class OrderActivity extends HungryBaseActivity {
                                 mHistoryAdapter.notifyDataSetChanged();
                             else
                                 mCurrentAdapter.notifyDataSetChanged();
-
-                            fetchingData = false;
                         }
                     }
                     else {
                         if (e.getCode() != ParseException.CONNECTION_FAILED) {
-                            throw new RuntimeException(e);
+                            handleParseException(e);
                         } else if (mInCurrentActivity) {
                             // If offline just show a toast
                             makeShortToast("Cannot retrieve orders. Please check your network.");

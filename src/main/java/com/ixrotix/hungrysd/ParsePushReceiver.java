@@ -45,8 +45,7 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
                 context.startActivity(i);
             }
         } catch (JSONException e) {
-            // A payload without valid JSON or an "alert" field crashes the receiver.
-            throw new RuntimeException(e);
+            // A payload without valid JSON or an "alert" field is no logout notice; it is ignored.
         }
     }
 }

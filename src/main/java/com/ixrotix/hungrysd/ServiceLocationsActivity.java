@@ -43,12 +43,16 @@ public class ServiceLocationsActivity extends HungryBaseActivity {
 
         mServiceLocationsListView = (ListView) findViewById(R.id.listViewLocations);
 
-        // The map fragment is added on each onCreate, including after recreation.
-        mMapView = new MapFragment();
+        // The map fragment is added on the first onCreate; after recreation the restored one is
+        // used.
         FragmentManager fm = getFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.map_frame, mMapView);
-        ft.commit();
+        mMapView = (MapFragment) fm.findFragmentById(R.id.map_frame);
+        if (mMapView == null) {
+            mMapView = new MapFragment();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.map_frame, mMapView);
+            ft.commit();
+        }
 
         mLocationAdapter = new ServiceLocationAdapter(this);
         mServiceLocationsListView.setAdapter(mLocationAdapter);

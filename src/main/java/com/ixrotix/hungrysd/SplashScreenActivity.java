@@ -34,8 +34,8 @@ public class SplashScreenActivity extends HungryBaseActivity {
                     ParseLoginBuilder loginBuilder = new ParseLoginBuilder(SplashScreenActivity.this);
                     startActivityForResult(loginBuilder.build(), 0);
                 } else {
-                    // This path does not call finish(), so the splash stays on the back stack.
                     displayMaiMenu();
+                    finish();
                 }
             }
 

@@ -71,6 +71,7 @@ public class UserActivity extends HungryBaseActivity {
             Matcher m = p.matcher(value);
             Button changePassWordButton = (Button) findViewById(R.id.buttonChangePassword);
             if (m.matches()) {
+                isNativeUser = true;
                 email.setText(value);
                 changePassWordButton.setVisibility(View.VISIBLE);
             } else {
@@ -79,7 +80,13 @@ public class UserActivity extends HungryBaseActivity {
                 isNativeUser = false;
                 ImageView ic_go = (ImageView) findViewById(R.id.ic_go_forEmail);
                 ic_go.setVisibility(View.VISIBLE);
-                email.setHint("Email Not Set");
+                // A social-login account shows the e-mail set in its editor, if any.
+                value = user.getEmail();
+                if (value != null) {
+                    email.setText(value);
+                } else {
+                    email.setHint("Email Not Set");
+                }
                 //if the current user are not native, we don't display the changePassword button
                 changePassWordButton.setVisibility(View.GONE);
             }

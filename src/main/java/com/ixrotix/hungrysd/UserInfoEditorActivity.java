@@ -329,8 +329,7 @@ public class UserInfoEditorActivity extends HungryBaseActivity implements DatePi
         String strBirthday = etBirthday.getText().toString();
         ParseUser user = ParseUser.getCurrentUser();
         try {
-            // A blank or malformed field throws from DATE_FORMAT.parse before anything is sent,
-            // and the exception is rethrown unchecked.
+            // A blank or malformed field throws from DATE_FORMAT.parse before anything is sent.
             user.put("birthday", DATE_FORMAT.parse(strBirthday));
             showProgressSpinner();
             user.saveInBackground(new SaveCallback() {
@@ -345,7 +344,7 @@ public class UserInfoEditorActivity extends HungryBaseActivity implements DatePi
                 }
             });
         } catch (ParseException e) {
-            throw new RuntimeException(e);
+            makeToast("Invalid Birthday");
         }
     }
 

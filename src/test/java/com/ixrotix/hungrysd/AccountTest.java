@@ -119,6 +119,9 @@ public class AccountTest {
         assertEquals("Name Not Set|Birthday Not Set|Phone# Not Set|Email Not Set|Credit Card Not Set|"
                 + View.GONE + View.VISIBLE, rows(a, true));
         assertEquals("editorEmail", click(a, R.id.btnUserEmail).getStringExtra("EditorName"));
+        var mail = "s" + System.nanoTime() + "@mail.example";
+        a = account("{\"username\":\"social_" + System.nanoTime() + "\",\"email\":\"" + mail + "\"}");
+        assertEquals(mail, ((TextView) a.findViewById(R.id.tvUserEmail)).getText().toString());
     }
 
     @Test
@@ -153,6 +156,8 @@ public class AccountTest {
     @Test
     public void birthdayIsPickedAndSaved() throws Exception {
         var e = editor("{}", "editorBirthday", false);
+        e.saveBirthday(null);
+        assertEquals("Invalid Birthday", ShadowToast.getTextOfLatestToast());
         click(e, R.id.etBirthday);
         ShadowLooper.idleMainLooper();
         var d = (DatePickerDialog) ((DialogFragment) e.getFragmentManager().findFragmentByTag("Datepickerdialog")).getDialog();

@@ -143,6 +143,7 @@ public class CheckoutTest {
         m.findViewById(R.id.viewCart).performClick();
         Backend.waitFor(() -> "Sorry. We are closed now.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(cart.isEmpty());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         assertNull(shadowOf(m).getNextStartedActivity());
 
         Backend.clock("2026-12-14T09:30:00");

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,6 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.ParseUser;
 import com.parse.ui.ParseLoginActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,6 +133,29 @@ public class MainMenuTest {
             assertFalse(row.findViewById(R.id.incrementButton).isEnabled());
             assertFalse(row.findViewById(R.id.decrementButton).isEnabled());
         }
+    }
+
+    @Test
+    public void dayWithoutDishesLeavesNoSpinner() throws Exception {
+        JSONArray fridays = Backend.request("GET", "classes/Dish?where=" + URLEncoder.encode("{\"available_days\":\"Friday\"}", "UTF-8"), null).getJSONArray("results");
+        servedFriday(fridays, "Remove");
+        try {
+            Backend.clock("2026-12-18T09:30:00");
+            MainActivity main = Robolectric.setupActivity(MainActivity.class);
+            Backend.waitFor(() -> "FRIDAY'S MENU".equals(main.getActionBar().getTitle()));
+            for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle(); // the empty answer arrives
+                assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+            }
+        } finally {
+            servedFriday(fridays, "AddUnique");
+        }
+    }
+
+    private static void servedFriday(JSONArray dishes, String op) throws Exception {
+        for (int i = 0; i < dishes.length(); i++)
+            Backend.request("PUT", "classes/Dish/" + dishes.getJSONObject(i).getString("objectId"),
+                    "{\"available_days\":{\"__op\":\"" + op + "\",\"objects\":[\"Friday\"]}}");
     }
 
     @Test

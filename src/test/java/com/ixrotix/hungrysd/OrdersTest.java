@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
@@ -127,6 +129,8 @@ public class OrdersTest {
         assertEquals("C6", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText());
 
+        pull(ptr); // nothing newer: the empty answer leaves paging on
+        Backend.waitFor(() -> !ptr.isRefreshing());
         // Scrolled to the last order (the footer is not selectable), the list settles: older ones load.
         lv.setSelection(lv.getCount() - 2);
         shadowOf(Looper.getMainLooper()).idle();
@@ -169,6 +173,18 @@ public class OrdersTest {
         assertEquals(List.of("N2", "N1"), ids(lv));
     }
 
+    @Test
+    public void expiredSessionSendsOrdersCheckoutAndMenuToSignIn() throws Exception {
+        for (Class<? extends Activity> screen : List.of(OrderActivity.class, CheckoutActivity.class, MainActivity.class)) {
+            String token = Backend.signIn("{}").getSessionToken();
+            Backend.request("DELETE", "sessions/" + Backend.request("GET", "sessions?where=" + URLEncoder.encode(
+                    "{\"sessionToken\":\"" + token + "\"}", "UTF-8"), null).getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+            Activity a = Robolectric.setupActivity(screen);
+            Backend.waitFor(() -> ParseUser.getCurrentUser() == null);
+            assertEquals(ParseLoginActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        }
+    }
+
     private static Intent push(String action, String alert) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("com.parse.push.intent." + action).setPackage(app.getPackageName())
@@ -184,6 +200,7 @@ public class OrdersTest {
 
     @Test
     public void loggedInElsewhereLogsOut_otherAlertKeepsUser() throws Exception {
+        assertNull(push("RECEIVE", null)); // no alert: ignored
         assertNull(push("RECEIVE", "Your order is on its way"));
         assertEquals(user.getObjectId(), ParseUser.getCurrentUser().getObjectId());
 

@@ -48,6 +48,7 @@ public class StartTest {
         Backend.signIn("{}");
         Activity splash = Robolectric.setupActivity(SplashScreenActivity.class);
         assertEquals(MainActivity.class.getName(), afterSplash(splash).getComponent().getClassName());
+        assertTrue(splash.isFinishing()); // back from the menu does not return to a spent splash
     }
 
     @Test
