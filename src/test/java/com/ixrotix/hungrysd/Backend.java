@@ -2,16 +2,20 @@ package com.ixrotix.hungrysd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.os.Looper;
 
 import com.parse.ParseUser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import java.util.UUID;
@@ -42,6 +46,16 @@ public class Backend {
         String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         if (c.getResponseCode() >= 400) throw new AssertionError(path + ": " + text);
         return new JSONObject(text);
+    }
+
+    /** The objects at path ("classes/Order", "sessions") that match a where clause. */
+    static JSONArray find(String path, String where) throws Exception {
+        return request("GET", path + "?where=" + URLEncoder.encode(where, "UTF-8"), null).getJSONArray("results");
+    }
+
+    /** Whether a screen's progress spinner is up. */
+    static boolean spinnerShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     /** Runs a cloud function with the master key (the tests' own calls, e.g. setBillingPaid). */

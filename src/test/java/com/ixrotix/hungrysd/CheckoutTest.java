@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-import java.net.URLEncoder;
 import java.util.*;
 
 /** Cart, checkout and placing an order, against the backend. */
@@ -101,12 +100,8 @@ public class CheckoutTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static JSONArray find(String cls, String where) throws Exception {
-        return Backend.request("GET", "classes/" + cls + "?where=" + URLEncoder.encode(where, "UTF-8"), null).getJSONArray("results");
-    }
-
     private void stock(int remaining, String... names) throws Exception {
-        JSONArray ds = find("Dish", "{\"name\":{\"$in\":" + new JSONArray(Arrays.asList(names)) + "}}");
+        JSONArray ds = Backend.find("classes/Dish", "{\"name\":{\"$in\":" + new JSONArray(Arrays.asList(names)) + "}}");
         for (int i = 0; i < ds.length(); i++) {
             stocked.add(ds.getJSONObject(i).getString("objectId"));
             Backend.request("PUT", "classes/Dish/" + stocked.get(stocked.size() - 1), "{\"remaining\":" + remaining + "}");
@@ -143,7 +138,7 @@ public class CheckoutTest {
         m.findViewById(R.id.viewCart).performClick();
         Backend.waitFor(() -> "Sorry. We are closed now.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(cart.isEmpty());
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertFalse(Backend.spinnerShown());
         assertNull(shadowOf(m).getNextStartedActivity());
 
         Backend.clock("2026-12-14T09:30:00");
@@ -153,7 +148,7 @@ public class CheckoutTest {
 
     @Test
     public void checkoutRowsPricesPlacesPhoneCard_cancelEmptiesCart() throws Exception {
-        JSONArray places = find("ServiceLocation", "{}");
+        JSONArray places = Backend.find("classes/ServiceLocation", "{}");
         JSONObject last = places.getJSONObject(1);
         MainActivity m = menu(2, 1);
         m.getSharedPreferences("CheckoutActivity", 0).edit().putString("last_order_location", last.getString("objectId")).commit();
@@ -212,7 +207,7 @@ public class CheckoutTest {
         assertEquals("Thank you for your order!", toastAfterOrder(c));
         assertTrue(cart.isEmpty());
         assertEquals(OrderActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
-        JSONObject o = find("Order", "{\"user\":\"" + com.parse.ParseUser.getCurrentUser().getObjectId() + "\"}").getJSONObject(0);
+        JSONObject o = Backend.find("classes/Order", "{\"user\":\"" + com.parse.ParseUser.getCurrentUser().getObjectId() + "\"}").getJSONObject(0);
         assertEquals(28.97 * 1.0775, o.getDouble("total"), 1e-9);
         assertEquals("[{\"dishQty\":2,\"dishName\":\"" + KP + "\",\"dishUnitPrice\":9.99},{\"dishQty\":1,\"dishName\":\""
                 + MAPO + "\",\"dishUnitPrice\":8.99}]", o.getJSONArray("orderDetails").toString());

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -32,9 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +134,7 @@ public class MainMenuTest {
 
     @Test
     public void dayWithoutDishesLeavesNoSpinner() throws Exception {
-        JSONArray fridays = Backend.request("GET", "classes/Dish?where=" + URLEncoder.encode("{\"available_days\":\"Friday\"}", "UTF-8"), null).getJSONArray("results");
+        JSONArray fridays = Backend.find("classes/Dish", "{\"available_days\":\"Friday\"}");
         servedFriday(fridays, "Remove");
         try {
             Backend.clock("2026-12-18T09:30:00");
@@ -145,7 +142,7 @@ public class MainMenuTest {
             Backend.waitFor(() -> "FRIDAY'S MENU".equals(main.getActionBar().getTitle()));
             for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
                 shadowOf(Looper.getMainLooper()).idle(); // the empty answer arrives
-                assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+                assertFalse(Backend.spinnerShown());
             }
         } finally {
             servedFriday(fridays, "AddUnique");

@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
@@ -177,8 +176,8 @@ public class OrdersTest {
     public void expiredSessionSendsOrdersCheckoutAndMenuToSignIn() throws Exception {
         for (Class<? extends Activity> screen : List.of(OrderActivity.class, CheckoutActivity.class, MainActivity.class)) {
             String token = Backend.signIn("{}").getSessionToken();
-            Backend.request("DELETE", "sessions/" + Backend.request("GET", "sessions?where=" + URLEncoder.encode(
-                    "{\"sessionToken\":\"" + token + "\"}", "UTF-8"), null).getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+            Backend.request("DELETE", "sessions/" + Backend.find("sessions", "{\"sessionToken\":\"" + token + "\"}")
+                    .getJSONObject(0).getString("objectId"), null);
             Activity a = Robolectric.setupActivity(screen);
             Backend.waitFor(() -> ParseUser.getCurrentUser() == null);
             assertEquals(ParseLoginActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
