@@ -535,11 +535,11 @@ public class CheckoutActivity extends HungryBaseActivity
         tvTotalValue.setText(Globals.PRICE_FORMATTER.format(total * (1.0775f) ) );
     }
 
-    private void updateOrderLabels(ListView menuListView, int pos, int number)
+    private void updateOrderLabels(ListView orderListView, int pos, int number)
     {
         // getChildAt takes an index among visible children, so the adapter position is offset by
         // the first visible position. Rows that are off screen return null and are skipped.
-        View row = menuListView.getChildAt(pos - menuListView.getFirstVisiblePosition());
+        View row = orderListView.getChildAt(pos - orderListView.getFirstVisiblePosition());
         if (row != null)
         {
             TextView quantity = (TextView) row.findViewById(R.id.itemQty);

@@ -40,11 +40,11 @@ public class HoursActivity extends HungryBaseActivity
                     return;
                 }
 
-                TextView tv = (TextView) findViewById(R.id.orderTimeTextView);
-                tv.setText( result.get("placeTime") + "\n" + result.get("placeDate") );
+                TextView tvOrderTime = (TextView) findViewById(R.id.orderTimeTextView);
+                tvOrderTime.setText( result.get("placeTime") + "\n" + result.get("placeDate") );
 
-                TextView tv1 = (TextView) findViewById(R.id.pickupTimeTextView);
-                tv1.setText(result.get("pickTime") + "\n" + result.get("pickDate"));
+                TextView tvPickupTime = (TextView) findViewById(R.id.pickupTimeTextView);
+                tvPickupTime.setText(result.get("pickTime") + "\n" + result.get("pickDate"));
             }
         });
     }

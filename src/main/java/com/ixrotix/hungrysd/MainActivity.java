@@ -235,8 +235,8 @@ public class MainActivity extends HungryBaseActivity implements RadioGroup.OnChe
                                             // getMenu takes a primitive boolean, so a null
                                             // "isOpen" throws NullPointerException when unboxed.
                                             getMenu(mAvailableDay, mSelectedDishType, mIsOpen, mMessage, mNote, mServerTime);
-                                        } catch (java.text.ParseException jsonEx) {
-                                            throw new RuntimeException(jsonEx);
+                                        } catch (java.text.ParseException parseEx) {
+                                            throw new RuntimeException(parseEx);
                                         }
                                     } else if(e.getCode() == ParseException.CONNECTION_FAILED) {
                                         jumpToNetworkErrActivity();
@@ -273,20 +273,20 @@ public class MainActivity extends HungryBaseActivity implements RadioGroup.OnChe
                 startActivity(i_ordersActivity);
                 break;
             case R.id.iblocations:
-                Intent i_cmActivity = new Intent(this, ServiceLocationsActivity.class);
-                startActivity(i_cmActivity);
+                Intent i_locationsActivity = new Intent(this, ServiceLocationsActivity.class);
+                startActivity(i_locationsActivity);
                 break;
             case R.id.ibhours:
                 Intent i_hoursActivity = new Intent(this, HoursActivity.class);
                 startActivity(i_hoursActivity);
                 break;
             case R.id.ibmessages:
-                Intent i_cActivity = new Intent(this, ContactActivity.class);
-                startActivity(i_cActivity);
+                Intent i_contactActivity = new Intent(this, ContactActivity.class);
+                startActivity(i_contactActivity);
                 break;
             case R.id.ibuser:
-                Intent i_nvUActivity = new Intent(this, UserActivity.class);
-                startActivity(i_nvUActivity);
+                Intent i_userActivity = new Intent(this, UserActivity.class);
+                startActivity(i_userActivity);
                 break;
             case R.id.iblogout:
                 // Need to clear the shopping cart before logging out
@@ -442,8 +442,8 @@ public class MainActivity extends HungryBaseActivity implements RadioGroup.OnChe
                                 Intent i_checkOutActivity = new Intent(MainActivity.this, CheckoutActivity.class);
                                 startActivity(i_checkOutActivity);
                             }
-                        } catch (java.text.ParseException jsonEx) {
-                            throw new RuntimeException(jsonEx);
+                        } catch (java.text.ParseException parseEx) {
+                            throw new RuntimeException(parseEx);
                         }
                     } else {
                         handleParseException(e);
@@ -464,10 +464,10 @@ public class MainActivity extends HungryBaseActivity implements RadioGroup.OnChe
         if(row != null) {
             TextView quantity = (TextView) row.findViewById(R.id.orderNumTextView);
             quantity.setText(Integer.toString(number));
-            View mTarget = findViewById(R.id.viewCart);
+            View viewCart = findViewById(R.id.viewCart);
             YoYo.with(Techniques.Tada)
                     .duration(1000)
-                    .playOn(mTarget);
+                    .playOn(viewCart);
         }
     }
 

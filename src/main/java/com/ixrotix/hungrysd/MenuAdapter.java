@@ -43,8 +43,8 @@ public class MenuAdapter extends BaseAdapter {
 		mMessage = message;
 	}
 	
-	public void setCurrentTime(Date p_current){
-		mCurrent = p_current;
+	public void setCurrentTime(Date current){
+		mCurrent = current;
 	}
 	
 	public boolean inViewOnlyMode(){

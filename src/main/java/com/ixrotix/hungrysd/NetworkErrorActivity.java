@@ -45,9 +45,9 @@ public class NetworkErrorActivity extends ActionBarActivity{
     }
 
     public void wobbleHim(View v){
-        View mTarget = findViewById(R.id.ivSadChef);
+        View chef = findViewById(R.id.ivSadChef);
         YoYo.with(Techniques.Wobble)
                 .duration(1000)
-                .playOn(mTarget);
+                .playOn(chef);
     }
 }

@@ -80,7 +80,7 @@ public class ServiceLocationsActivity extends HungryBaseActivity {
 
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List<ParseObject> registrations, ParseException e) {
+            public void done(List<ParseObject> locations, ParseException e) {
                 // A failed query crashes the app rather than leaving the list empty.
                 if (e != null) {
                     // There was an error
@@ -88,8 +88,8 @@ public class ServiceLocationsActivity extends HungryBaseActivity {
                 } else {
                     // Both assignments must stay together so click positions and displayed rows
                     // refer to the same list.
-                    mLocations = registrations;
-                    mLocationAdapter.setLocations(registrations);
+                    mLocations = locations;
+                    mLocationAdapter.setLocations(locations);
                 }
             }
         });

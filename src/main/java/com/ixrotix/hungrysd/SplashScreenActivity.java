@@ -34,7 +34,7 @@ public class SplashScreenActivity extends HungryBaseActivity {
                     ParseLoginBuilder loginBuilder = new ParseLoginBuilder(SplashScreenActivity.this);
                     startActivityForResult(loginBuilder.build(), 0);
                 } else {
-                    displayMaiMenu();
+                    displayMainMenu();
                     finish();
                 }
             }
@@ -54,12 +54,12 @@ public class SplashScreenActivity extends HungryBaseActivity {
             editor.putString("USERNAME", ParseUser.getCurrentUser().getUsername());
             editor.commit();
 
-            displayMaiMenu();
+            displayMainMenu();
         }
         finish();
     }
 
-    private void displayMaiMenu() {
+    private void displayMainMenu() {
         Intent intent = new Intent(this, MainActivity.class);
         this.startActivity(intent);
     }

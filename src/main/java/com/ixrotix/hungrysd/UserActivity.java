@@ -164,10 +164,10 @@ public class UserActivity extends HungryBaseActivity {
                 // Native users' e-mail is their username, so it is not edited here.
                 if (!isNativeUser) {
                     Intent emailIntent = new Intent(this, UserInfoEditorActivity.class);
-                    Bundle bundleNickname = new Bundle();
-                    bundleNickname.putString("BarTitle", "SET EMAIL ADDRESS");
-                    bundleNickname.putString("EditorName", "editorEmail");
-                    emailIntent.putExtras(bundleNickname);
+                    Bundle bundleEmail = new Bundle();
+                    bundleEmail.putString("BarTitle", "SET EMAIL ADDRESS");
+                    bundleEmail.putString("EditorName", "editorEmail");
+                    emailIntent.putExtras(bundleEmail);
                     startActivity(emailIntent);
                 }
 

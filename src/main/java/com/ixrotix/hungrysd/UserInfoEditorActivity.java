@@ -540,14 +540,14 @@ public class UserInfoEditorActivity extends HungryBaseActivity implements DatePi
             handleParseException(new com.parse.ParseException(com.parse.ParseException.INVALID_SESSION_TOKEN, ""));
         } else {
             String customerId = user.getString("customerId");
-            HashMap<String, Object> requestParmas = new HashMap<>();
-            requestParmas.put("customerId", customerId);
+            HashMap<String, Object> requestParams = new HashMap<>();
+            requestParams.put("customerId", customerId);
 
             showProgressSpinner();
             // The stored card is removed on the server first; the local last-four and type are
             // cleared only after that succeeds, so a failure leaves both sides still showing the
             // card.
-            ParseCloud.callFunctionInBackground("ForgetCard", requestParmas, new FunctionCallback<Boolean>() {
+            ParseCloud.callFunctionInBackground("ForgetCard", requestParams, new FunctionCallback<Boolean>() {
                 @Override
                 public void done(Boolean aBoolean, com.parse.ParseException e) {
                     if (e == null) {
