@@ -241,12 +241,12 @@ public class CheckoutActivity extends HungryBaseActivity
         }
         else
         {
-            String phone = (String) user.getString("phone");
+            String phone = user.getString("phone");
             if (phone != null && !phone.isEmpty())
                 phoneEdit.setText(phone);
 
             // update user credit card
-            String last4 = (String) user.getString("creditCardLast4Digits");
+            String last4 = user.getString("creditCardLast4Digits");
             // A card entered this session takes precedence over the saved last four digits.
             if (mStripeCard != null)
                 mCardNumberView.setText("************" + mStripeCard.getLast4());
@@ -291,7 +291,7 @@ public class CheckoutActivity extends HungryBaseActivity
         // check the store business hour
         try
         {
-            String timestamp = (String)ParseCloud.callFunction("getServerTime", new HashMap<String, String>());
+            String timestamp = ParseCloud.callFunction("getServerTime", new HashMap<String, String>());
             try
             {
                 Date currentTime = Globals.DATE_FORMATTER.parse(timestamp);
@@ -409,7 +409,7 @@ public class CheckoutActivity extends HungryBaseActivity
             // double submission.
             setConfirmCancelButtonsEnabled(false);
 
-            String last4 = (String) user.getString("creditCardLast4Digits");
+            String last4 = user.getString("creditCardLast4Digits");
 
             // A new Stripe token is created when no card is saved, or when a newly entered card is
             // present. The comparison uses !=, which compares references, so it is true for almost
@@ -680,7 +680,7 @@ public class CheckoutActivity extends HungryBaseActivity
             }
 
             // The phone is saved back to the account only when it changed.
-            String phoneInDB = (String)user.getString("phone");
+            String phoneInDB = user.getString("phone");
             if (phoneInDB == null ||
                 !phoneInDB.equals(phoneNumber))
             {

@@ -93,10 +93,8 @@ public class MenuAdapter extends BaseAdapter {
 		
 		ParseObject dish = getItem(pos);
 
-        // Both typefaces are loaded from assets on every getView call, once per row bound;
-        // typeItalic is loaded but not applied here.
+        // The typeface is loaded from assets on every getView call, once per row bound.
         Typeface type = Typeface.createFromAsset(mContext.getAssets(), "font/arial.ttf");
-        Typeface typeItalic = Typeface.createFromAsset(mContext.getAssets(), "font/ariali.ttf");
 		
 		ParseImageView dishImage = (ParseImageView) view.findViewById(R.id.dishImageView);
 		TextView restName = (TextView) view.findViewById(R.id.restaurantTextView);

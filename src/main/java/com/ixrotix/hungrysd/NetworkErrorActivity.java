@@ -26,10 +26,9 @@ public class NetworkErrorActivity extends ActionBarActivity{
             @Override
             public void run() {
                 ImageView ivChef = (ImageView) findViewById(R.id.ivSadChef);
-                View mTarget = findViewById(R.id.ivSadChef);
                 YoYo.with(Techniques.BounceInUp)
                         .duration(1500)
-                        .playOn(mTarget);
+                        .playOn(ivChef);
 
                 ivChef.setVisibility(View.VISIBLE);
             }

@@ -217,7 +217,7 @@ public class OrderActivity extends HungryBaseActivity {
         ParseQuery<ParseObject> order_query = ParseQuery.getQuery("Order");
         order_query.whereEqualTo("user", user.getObjectId());
         order_query.orderByDescending("orderTime");
-        final ArrayList<String> status = new ArrayList();
+        final ArrayList<String> status = new ArrayList<String>();
 
         // The tab index picks both the status filter and which dataSource list receives results.
         final int curTab = tabHost.getCurrentTab();
@@ -303,7 +303,7 @@ public class OrderActivity extends HungryBaseActivity {
         order_query.orderByDescending("orderTime");
         final int curTab = tabHost.getCurrentTab();
 
-        final ArrayList<String> status = new ArrayList();
+        final ArrayList<String> status = new ArrayList<String>();
         if (curTab == 1){
             status.add("complete");
             status.add("rejected");

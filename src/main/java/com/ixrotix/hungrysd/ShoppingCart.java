@@ -62,7 +62,7 @@ public class ShoppingCart {
         // At zero the entry is removed from the map but its name stays in mDishesInCart until
         // compact() runs, so getDishName can still return it.
         if (number - 1 == 0) {
-            mQuantities.remove((dishName));
+            mQuantities.remove(dishName);
         } else {
             mQuantities.put(dishName, number - 1);
         }
@@ -100,9 +100,9 @@ public class ShoppingCart {
 
     public int numItems() {
         int count = 0;
-        Iterator it = mQuantities.entrySet().iterator();
+        Iterator<Map.Entry<String, Integer>> it = mQuantities.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, Integer> pair = (Map.Entry) it.next();
+            Map.Entry<String, Integer> pair = it.next();
             count += pair.getValue();
         }
         return count;

@@ -464,7 +464,6 @@ public class UserInfoEditorActivity extends HungryBaseActivity implements DatePi
 
         showProgressSpinner();
 
-        new HashMap<>();
         Stripe stripe = new Stripe(this);
         stripe.createToken(
                 stripeCard,
