@@ -101,8 +101,8 @@ public class CheckoutActivity extends HungryBaseActivity
                         b.putString("SecretCardNumber", mCardNumberView.getText().toString());
 
                 intent.putExtras(b);
-                // Request code 1 is what onActivityResult checks to read the returned card fields.
-                CheckoutActivity.this.startActivityForResult(intent, 1);
+                // GET_CARD_REQUEST is what onActivityResult checks to read the returned card fields.
+                CheckoutActivity.this.startActivityForResult(intent, UserInfoEditorActivity.GET_CARD_REQUEST);
             }
         });
 
@@ -260,7 +260,7 @@ public class CheckoutActivity extends HungryBaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == 1)
+        if (requestCode == UserInfoEditorActivity.GET_CARD_REQUEST)
         {
             if (resultCode == RESULT_OK)
             {

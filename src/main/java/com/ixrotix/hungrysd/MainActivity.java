@@ -1,6 +1,7 @@
 package com.ixrotix.hungrysd;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -138,7 +139,7 @@ public class MainActivity extends HungryBaseActivity implements RadioGroup.OnChe
                                         }
                                     });
                                 } else {
-                                    SharedPreferences sharedPrefs = getSharedPreferences("APP_PREFS", 0);
+                                    SharedPreferences sharedPrefs = getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
                                     String last_reminder = sharedPrefs.getString("LAST_REMINDER_DATE", "");
                                     boolean need_reminder = true;
                                     Date today = new Date();
@@ -166,7 +167,7 @@ public class MainActivity extends HungryBaseActivity implements RadioGroup.OnChe
                                         });
                                         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
-                                                SharedPreferences settings = getSharedPreferences("APP_PREFS", 0);
+                                                SharedPreferences settings = getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = settings.edit();
                                                 // Only Cancel records the date. Tapping Update
                                                 // stores nothing, so the reminder can come back on
@@ -541,7 +542,7 @@ public class MainActivity extends HungryBaseActivity implements RadioGroup.OnChe
 
     // Checks if menu should be fetched from the server instead of the cache
     private boolean fetchMenuFromServer(Date currentTime) {
-        SharedPreferences settings = getSharedPreferences("APP_PREFS", 0);
+        SharedPreferences settings = getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
         String lastUpdated = settings.getString("MENU_LAST_UPDATED", null);
         boolean updateMenu = false;
         // With no stored timestamp, or an empty in-memory menu, a fetch is always needed.
@@ -562,9 +563,9 @@ public class MainActivity extends HungryBaseActivity implements RadioGroup.OnChe
             // and no more than 72 hours ago
             long hourDiff = TimeUnit.HOURS.convert(currentTime.getTime() - lastUpdatedTime.getTime(), TimeUnit.MILLISECONDS);
             if(hourDiff >= 24) {
-                // DAY_OF_WEEK 6 is Calendar.FRIDAY. A Friday update at or after 11:00 stays valid
-                // up to 72 hours, e.g. Friday 12:00 to Monday 12:00.
-                if(pastCal.get(Calendar.DAY_OF_WEEK) != 6 || pastCal.get(Calendar.HOUR_OF_DAY) < 11 || hourDiff > 72) {
+                // A Friday update at or after 11:00 stays valid up to 72 hours, e.g. Friday 12:00
+                // to Monday 12:00.
+                if(pastCal.get(Calendar.DAY_OF_WEEK) != Calendar.FRIDAY || pastCal.get(Calendar.HOUR_OF_DAY) < 11 || hourDiff > 72) {
                     updateMenu = true;
                 }
             } else {
@@ -574,9 +575,8 @@ public class MainActivity extends HungryBaseActivity implements RadioGroup.OnChe
                 int lastUpdatedDay = pastCal.get(Calendar.DAY_OF_WEEK);
                 int currentDay = curCal.get(Calendar.DAY_OF_WEEK);
                 if(lastUpdatedDay == currentDay) {
-                    // Days 1 and 7 are Calendar.SUNDAY and SATURDAY. On those days, a same-day
-                    // update is never repeated.
-                    if(currentDay != 1 && currentDay != 7 && !inSameTimeInterval(lastUpdatedHour, currentHour)) {
+                    // On Sunday and Saturday, a same-day update is never repeated.
+                    if(currentDay != Calendar.SUNDAY && currentDay != Calendar.SATURDAY && !inSameTimeInterval(lastUpdatedHour, currentHour)) {
                         updateMenu = true;
                     }
                 } else {
