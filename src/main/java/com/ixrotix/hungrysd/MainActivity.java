@@ -220,7 +220,7 @@ public class MainActivity extends HungryBaseActivity implements RadioGroup.OnChe
                             // from the device clock.
                             ParseCloud.callFunctionInBackground("getDayForMenuQuery", new HashMap<String, Object>(), new FunctionCallback<HashMap<String, Object>>() {
                                 public void done(HashMap<String, Object> result, ParseException e) {
-                                    // The spinner is hidden before branching, so success and both
+                                    // The spinner is hidden before branching, so success and
                                     // error paths all clear it.
                                     hideProgressSpinner();
                                     if (e == null) {
@@ -239,8 +239,6 @@ public class MainActivity extends HungryBaseActivity implements RadioGroup.OnChe
                                         } catch (java.text.ParseException parseEx) {
                                             throw new RuntimeException(parseEx);
                                         }
-                                    } else if(e.getCode() == ParseException.CONNECTION_FAILED) {
-                                        jumpToNetworkErrActivity();
                                     } else {
                                         handleParseException(e);
                                     }
